@@ -501,6 +501,7 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
                 db.addToFavorites(id_string);
                 message = getString(R.string.article_saved);
             }
+            article.setFavorite(!article.isFavorite());
 
             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
         }

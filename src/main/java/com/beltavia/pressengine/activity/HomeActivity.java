@@ -33,6 +33,7 @@ import com.peltador.pressenginelib.utils.ArticleRemover;
 import com.peltador.pressenginelib.utils.AsyncFileDownloader;
 import com.peltador.pressenginelib.utils.DownloadAsset;
 import com.peltador.pressenginelib.utils.DownloadItem;
+import com.peltador.pressenginelib.utils.ListViewColorListener;
 import com.peltador.pressenginelib.utils.ValidationKeySaver;
 import com.peltador.pressenginelib.view.AdView;
 import com.peltador.pressenginelib.view.FontTextView;
@@ -120,6 +121,7 @@ public class HomeActivity extends AdActivity {
         // add the ArticleAdapter to the list view
         articleAdapter = new ArticleAdapter(this);
         getListView().setAdapter(articleAdapter);
+        getListView().setOnTouchListener(new ListViewColorListener(this, articleAdapter));
 
         // add listener to the refresh button
         this.headerView = (HeaderView)findViewById(R.id.header_view);
