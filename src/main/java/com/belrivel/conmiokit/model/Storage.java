@@ -41,6 +41,9 @@ public class Storage extends SQLiteOpenHelper {
 	public static synchronized Storage getDataService(Context context) {
 		Context application = context.getApplicationContext();
 		if (instance == null || instance.context != application) {
+			if (instance != null) {
+				instance.close();
+			}
 			instance = new Storage(application);
 		}
 		return instance;
