@@ -11,6 +11,7 @@ import com.belrivel.conmiokit.model.Article;
 import com.belrivel.conmiokit.model.Section;
 import com.beltavia.pressengine.activity.HomeActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.awaitHomeIdle();
+    }
 
     @Test
     public void pinnedResourcesResolveToTheirCommittedIds() {

@@ -8,8 +8,10 @@ import android.os.Looper;
 
 import com.belrivel.conmiokit.feed.FeedParser;
 import com.belrivel.conmiokit.model.Storage;
+import com.beltavia.pressengine.activity.HomeActivity;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,6 +36,24 @@ public final class TestSupport {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /**
+     * Waits until no feed update or article cleanup of the home screen runs, as both are kept in
+     * statics that outlive a test.
+     */
+    public static void awaitHomeIdle() throws Exception {
+        Field update = HomeActivity.class.getDeclaredField("updateInProgress");
+        Field cleanup = HomeActivity.class.getDeclaredField("databaseCleanupInProgress");
+        update.setAccessible(true);
+        cleanup.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return !update.getBoolean(null) && !cleanup.getBoolean(null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Stores the stand-in's whole feed, as the home screen's update does. */

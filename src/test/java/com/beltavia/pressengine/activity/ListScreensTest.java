@@ -19,6 +19,7 @@ import com.beltavia.pressengine.R;
 import com.beltavia.pressengine.TestSupport;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ public class ListScreensTest {
     static Intent click(Activity activity, ListView list, int position) {
         shadowOf(list).performItemClick(position);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.awaitHomeIdle();
     }
 
     @Test
