@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belrivel.conmiokit.model.ImageManager;
 import com.belrivel.conmiokit.model.Storage;
 import com.beltavia.pressengine.R;
 import com.beltavia.pressengine.TestSupport;
@@ -35,6 +36,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +98,16 @@ public class ArticleScreenTest {
         swipe(flipper, -flipper.getWidth() / 2);
         assertEquals("3 of 3", number(activity));
         assertEquals("a3", shownPage(activity).getCurrentlyShownArticle().getArticleID());
+    }
+
+    @Test
+    public void sectionWithAnImageShowsItsAssetInTheHeader() throws Exception {
+        ImageManager.writeAssetImageDataToFile("section_header_logo", "http://www.news.example/images/business.png",
+                RuntimeEnvironment.getApplication(), Files.readAllBytes(Paths.get("stubs/data/images/business.png")));
+        ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class,
+                articles(0, "a3").putExtra(ArticleActivity.EXTRA_SECTION_NAME, "Business")).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.article_section_header).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.article_header_image).getVisibility());
     }
 
     /** Drags across the middle of the view by dx pixels, then lets the scroll finish. */

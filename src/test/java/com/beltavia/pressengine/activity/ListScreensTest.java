@@ -60,8 +60,10 @@ public class ListScreensTest {
     }
 
     @Test
-    public void homeSectionHeaderOpensItsFrontWithItsArticles() {
+    public void homeSectionHeaderOpensItsFrontWithItsArticles() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.awaitHomeIdle();
+        TestSupport.waitFor(() -> Arrays.asList(home.fileList()).contains("section_header_logo_asset.png"));
         Intent intent = click(home, home.getListView(), rowOf(home.getListView(), "Business"));
         assertEquals(SectionFrontActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -69,6 +71,8 @@ public class ListScreensTest {
         TextView header = (TextView) front.findViewById(R.id.section_front_header_text);
         assertEquals("Business", header.getText().toString());
         assertEquals(0xff6a1b9a, header.getCurrentTextColor());
+        assertEquals("the section's image asset stands for its name", View.GONE, header.getVisibility());
+        assertEquals(View.VISIBLE, front.findViewById(R.id.section_front_header_image).getVisibility());
         ListView list = (ListView) front.findViewById(R.id.section_front_listview);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(ArticleActivity.class.getName(),
