@@ -105,8 +105,4 @@ public class ArticlesElementHandler extends ElementHandler {
 		}
 		text.setLength(0);
 	}
-
-	@Override
-	public void end() {
-	}
 }

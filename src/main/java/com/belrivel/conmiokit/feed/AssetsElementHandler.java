@@ -19,16 +19,4 @@ public class AssetsElementHandler extends ElementHandler {
 			assetImageUrls.put(atts.getValue("id"), atts.getValue("url"));
 		}
 	}
-
-	@Override
-	public void characters(String characterData) {
-	}
-
-	@Override
-	public void endElement(String name) {
-	}
-
-	@Override
-	public void end() {
-	}
 }

@@ -4,15 +4,18 @@ import org.xml.sax.Attributes;
 
 /**
  * Handles one block of the feed. The parser hands it every element inside its block, and calls
- * end once the block closes.
+ * end once the block closes. A handler overrides what its block needs; the rest does nothing.
  */
 public abstract class ElementHandler {
 
 	public abstract void startElement(String name, Attributes atts);
 
-	public abstract void characters(String characterData);
+	public void characters(String characterData) {
+	}
 
-	public abstract void endElement(String name);
+	public void endElement(String name) {
+	}
 
-	public abstract void end();
+	public void end() {
+	}
 }

@@ -47,16 +47,4 @@ public class SectionsElementHandler extends ElementHandler {
 	static String emptyToNull(String value) {
 		return value == null || value.length() == 0 ? null : value;
 	}
-
-	@Override
-	public void characters(String characterData) {
-	}
-
-	@Override
-	public void endElement(String name) {
-	}
-
-	@Override
-	public void end() {
-	}
 }
