@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Asks the weather service at the publisher's host for forecasts and for cities by name. The
@@ -36,7 +37,7 @@ public class WeatherForecaster {
 	}
 
 	public static void requestForecast(String cityId, WeatherSettings.UnitSystem unitSystem, final Listener listener) {
-		download(SERVICE_URL + "forecast?city=" + Uri.encode(cityId) + "&units=" + unitSystem.name().toLowerCase(),
+		download(SERVICE_URL + "forecast?city=" + Uri.encode(cityId) + "&units=" + unitSystem.name().toLowerCase(Locale.ROOT),
 				new DownloadItem() {
 					@Override
 					public void onFinishedText(String text) {
