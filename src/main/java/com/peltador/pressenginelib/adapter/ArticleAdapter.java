@@ -186,6 +186,14 @@ public class ArticleAdapter extends BaseAdapter {
 		if (header instanceof FontTextView && sectionHeaderFont != null) {
 			((FontTextView) header).updateTypeface(sectionHeaderFont);
 		}
+		// As on the section front: the downloaded "section_header_logo" asset stands for the name
+		// of a section with an image URL. Rows are recycled, so both views are set each time.
+		Drawable image = section.getImageUrl() == null ? null
+				: ImageManager.getAssetDrawableFromFile("section_header_logo", context);
+		ImageView headerImage = (ImageView) view.findViewById(id_article_header_image);
+		headerImage.setImageDrawable(image);
+		headerImage.setVisibility(image != null ? View.VISIBLE : View.GONE);
+		header.setVisibility(image != null ? View.GONE : View.VISIBLE);
 		return view;
 	}
 

@@ -80,6 +80,20 @@ public class ListScreensTest {
     }
 
     @Test
+    public void homeHeaderRowShowsTheSectionImageInPlaceOfItsName() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.awaitHomeIdle();
+        TestSupport.waitFor(() -> Arrays.asList(home.fileList()).contains("section_header_logo_asset.png"));
+        ListView list = home.getListView();
+        View business = list.getAdapter().getView(rowOf(list, "Business"), null, list);
+        assertEquals(View.GONE, business.findViewById(R.id.article_header).getVisibility());
+        assertEquals(View.VISIBLE, business.findViewById(R.id.article_header_image).getVisibility());
+        View top = list.getAdapter().getView(rowOf(list, "Top News"), business, list);
+        assertEquals(View.VISIBLE, top.findViewById(R.id.article_header).getVisibility());
+        assertEquals(View.GONE, top.findViewById(R.id.article_header_image).getVisibility());
+    }
+
+    @Test
     public void homeArticleOpensTheArticleScreenAtItAmongItsSection() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent intent = click(home, home.getListView(), rowOf(home.getListView(), "Markets close higher on export data"));
