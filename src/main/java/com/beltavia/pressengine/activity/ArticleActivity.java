@@ -490,14 +490,15 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
         }
         else if (id == R.id.menu_article_save) {
             Article article = articles.get(current_index);
-            analyticsSession.reportFavoriteMark(article.getUrl());
             String id_string = article.getArticleID();
             String message = "";
             if (article.isFavorite()) {
+                analyticsSession.reportFavoriteUnMark(article.getUrl());
                 db.removeFromFavorites(id_string);
                 message = getString(R.string.article_save_removed);
             }
             else {
+                analyticsSession.reportFavoriteMark(article.getUrl());
                 db.addToFavorites(id_string);
                 message = getString(R.string.article_saved);
             }

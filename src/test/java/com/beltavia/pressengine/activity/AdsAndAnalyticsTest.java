@@ -70,14 +70,30 @@ public class AdsAndAnalyticsTest {
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_article_font));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
 
-        List<String> loads = new ArrayList<String>();
+        assertEquals("[article {url=http://www.news.example/articles/a1.html}, "
+                + "article {url=http://www.news.example/articles/a2.html}]", tagged("article ").toString());
+        assertTrue(LocalyticsSession.TAGGED_EVENTS.contains("font size change {size=LARGER}"));
+    }
+
+    @Test
+    public void saveThenRemoveFromSavedTagsMarkThenUnmark() {
+        ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class,
+                ArticleScreenTest.articles(0, "a1")).setup().get();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_article_save));
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_article_save));
+        assertEquals("[favorite_added {url=http://www.news.example/articles/a1.html}, "
+                + "favorite_removed {url=http://www.news.example/articles/a1.html}]", tagged("favorite_").toString());
+    }
+
+    private static List<String> tagged(String prefix) {
+        List<String> events = new ArrayList<String>();
         for (String event : LocalyticsSession.TAGGED_EVENTS) {
-            if (event.startsWith("article ")) {
-                loads.add(event);
+            if (event.startsWith(prefix)) {
+                events.add(event);
             }
         }
-        assertEquals("[article {url=http://www.news.example/articles/a1.html}, "
-                + "article {url=http://www.news.example/articles/a2.html}]", loads.toString());
-        assertTrue(LocalyticsSession.TAGGED_EVENTS.contains("font size change {size=LARGER}"));
+        return events;
     }
 }
