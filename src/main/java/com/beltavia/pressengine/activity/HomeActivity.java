@@ -70,6 +70,9 @@ public class HomeActivity extends AdActivity {
     /** set when the previously saved article should be reopened after the next feed update */
     private static boolean showPreviousArticle = false;
 
+    /** set when an update finished while no activity was attached; the next onResume refreshes the list */
+    private static boolean updateFinishedWhileDetached = false;
+
     /** interface to ask to refresh the feed because the user just registered */
     public static void setFeedNeedsUpdatingBecauseOfRegistration () {
     	// Static, so the request survives the HomeActivity being recreated and is seen by
@@ -503,9 +506,11 @@ public class HomeActivity extends AdActivity {
 			// so long as the activity hasn't been dismissed in the meantime.
 			// Note: cancel the progress bar before updating the view
 
-			if (homeActivity != null) {
-                // Skipped entirely while no activity is attached, as during a pause. The list is
-                // then refreshed from the database in the next onResume.
+			// While no activity is attached, as during a pause, the view work is skipped and the
+			// flag makes the next onResume refresh the list from the database.
+			if (homeActivity == null) {
+				updateFinishedWhileDetached = true;
+			} else {
                 homeActivity.cancelProgressDialog();
                 homeActivity.updateViewAndSettings();
                 homeActivity.databaseCleanup();
@@ -709,11 +714,14 @@ public class HomeActivity extends AdActivity {
         } else {
 
             // if the settings have changed, then these need reflecting in the currently shown view.
-            // to avoid wasted effort in updating the view, only update if the settings have changed
+            // to avoid wasted effort in updating the view, only update if the settings have changed,
+            // unless the database changed while detached.
             int visibleArticles = articleAdapter.getMaxArticlesPerSection();
             List<String> visibleSectionNameList = articleAdapter.getSectionsIdsToShow();
-            // With no section list known yet there is nothing to compare, so always refresh.
-            if (visibleSectionNameList == null) {
+            // With no section list known yet there is nothing to compare, and an update that
+            // finished while detached has changed the database, so refresh in either case.
+            if (visibleSectionNameList == null || updateFinishedWhileDetached) {
+                updateFinishedWhileDetached = false;
                 updateViewAndSettings();
             } else {
                 int newVisibleArticles = SettingsActivity.getVisibleArticleCount(getApplicationContext());

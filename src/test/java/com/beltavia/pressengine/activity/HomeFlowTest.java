@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,13 +51,19 @@ public class HomeFlowTest {
         assertNotNull(Storage.getDataService(context).getLastUpdate());
     }
 
-    @Test
-    public void laterStartAndRefreshAskOnlyForChangesSinceTheLastUpdate() throws Exception {
+    /** Stores the feed, then a1 as an old copy that an update after 1765785000000 does not resend. */
+    private Storage storeFeedWithAStaleHeadline() throws Exception {
         Storage storage = TestSupport.loadFeed(context);
         Article stale = storage.getArticle("a1");
         stale.setHeadline("stale copy");
         storage.saveArticle(stale);
         storage.setLastUpdate("1765785000000");
+        return storage;
+    }
+
+    @Test
+    public void laterStartAndRefreshAskOnlyForChangesSinceTheLastUpdate() throws Exception {
+        Storage storage = storeFeedWithAStaleHeadline();
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertTrue(HomeActivity.feedDownload.getFileUrl().contains("&lastSeen=1765785000000&"));
@@ -72,6 +79,24 @@ public class HomeFlowTest {
         assertFalse(progress.isShowing());
         TestSupport.awaitHomeIdle();
         assertFalse(updated.equals(storage.getLastUpdate()));
+    }
+
+    @Test
+    public void updateThatEndsWhileHomeIsPausedShowsOnReturn() throws Exception {
+        Storage storage = storeFeedWithAStaleHeadline();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        TestSupport.awaitHomeIdle();
+        storage.setLastUpdate("1765780000000");
+
+        home.findViewById(R.id.home_refresh_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.progress_cancel).performClick();
+        ListScreensTest.click(home, home.getListView(), ListScreensTest.rowOf(home.getListView(), "stale copy"));
+        controller.pause().stop();
+        TestSupport.awaitHomeIdle();
+        assertEquals("Harbour bridge reopens after repairs", storage.getArticle("a1").getHeadline());
+        controller.restart().start().resume();
+        ListScreensTest.rowOf(home.getListView(), "Harbour bridge reopens after repairs");
     }
 
     @Test
