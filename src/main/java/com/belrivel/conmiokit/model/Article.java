@@ -256,6 +256,7 @@ public class Article implements Syncable
 	public void setImages(List<Image> images)
 	{
 		imageObjects.clear();
+		sectionFrontImage = null;
 		for(Image image : images)
 		{
 			addImage(image);

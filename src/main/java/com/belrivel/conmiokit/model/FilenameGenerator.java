@@ -3,8 +3,7 @@ package com.belrivel.conmiokit.model;
 /**
  * Names the files that ImageManager keeps. A downloaded image is named by a hash of its URL with an
  * image prefix; an asset is named by its id with an asset prefix, so that image cleanup, which
- * only deletes image names, leaves assets alone. An asset's name starts with the asset id itself,
- * as ImageManager finds the old asset file by that id.
+ * only deletes image names, leaves assets alone.
  */
 public class FilenameGenerator {
 

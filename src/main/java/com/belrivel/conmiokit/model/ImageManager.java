@@ -32,10 +32,10 @@ public class ImageManager {
 		String filename;
 		try {
 			filename = FilenameGenerator.imageUrlToFilename(urlString);
-			FileOutputStream streamOut = context.openFileOutput(filename,
-					Context.MODE_PRIVATE);
-			streamOut.write(image);
-			streamOut.close();
+			try (FileOutputStream streamOut = context.openFileOutput(filename,
+					Context.MODE_PRIVATE)) {
+				streamOut.write(image);
+			}
 		} catch (FileNotFoundException e) {
 			Log.i(TAG, "Can't create image: " + urlString);
 		} catch (IOException e) {
@@ -52,17 +52,17 @@ public class ImageManager {
 		try {
 			// First find and remove the old asset file.
 			
-			final String oldAssetFile = findAssetFile(asset, context);
+			final String oldAssetFile = findAssetFile(FilenameGenerator.assetToFilenameWithoutExtension(asset), context);
 			if(oldAssetFile != null) {
 				context.deleteFile(oldAssetFile);
 			}
 			
 			final String extension = extensionFromUrl(urlString);
 			filename = FilenameGenerator.assetToFilenameWithoutExtension(asset) + extension;
-			FileOutputStream streamOut = context.openFileOutput(filename,
-					Context.MODE_PRIVATE);
-			streamOut.write(image);
-			streamOut.close();
+			try (FileOutputStream streamOut = context.openFileOutput(filename,
+					Context.MODE_PRIVATE)) {
+				streamOut.write(image);
+			}
 		} catch (FileNotFoundException e) {
 			Log.i(TAG, "Can't create asset image: " + asset);
 		} catch (IOException e) {
@@ -71,13 +71,13 @@ public class ImageManager {
 	}
 	
 	/**
-	 * "a/b/photo.jpg" gives ".jpg". ".png" is returned only when the split yields nothing, for
-	 * example a URL made only of dots.
+	 * "a/b/photo.jpg" gives ".jpg". ".png" is returned when the URL's last path segment has no
+	 * dot, for example "http://host.example/logo".
 	 */
 	private static String extensionFromUrl(String url) {
-		final String[] fileParts = url.split("\\.");
+		final String[] fileParts = url.substring(url.lastIndexOf('/') + 1).split("\\.");
 		
-		if(fileParts.length > 0) {
+		if(fileParts.length > 1) {
 			return "." + fileParts[fileParts.length - 1];
 		} else {
 			return ".png";

@@ -145,9 +145,9 @@ public class Section implements Syncable
 		values.put(FIELD_SECTION_ID, this.mId);		
 		values.put(FIELD_TYPE, this.mType);
 		values.put(FIELD_IMAGE_URL, this.mImageUrl);
-		// Stored without '#' or leading zeros, so 0xff336699 becomes "ff336699" and 0x0000ff
-		// becomes "ff".
-		values.put(FIELD_COLOR, Integer.toHexString(this.mColor));
+		// Stored as eight hex digits without '#', so 0xff336699 becomes "ff336699" and 0x0000ff
+		// becomes "000000ff".
+		values.put(FIELD_COLOR, String.format("%08x", this.mColor));
 		
 		return values;
 	}

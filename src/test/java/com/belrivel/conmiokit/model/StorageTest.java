@@ -82,6 +82,7 @@ public class StorageTest {
         Section a = new Section();
         a.setSectionId("a");
         a.setName("A");
+        a.setColor(0x000000ff);
         Section child = new Section();
         child.setSectionId("c");
         storage.saveSection(b, null, 1);
@@ -97,6 +98,7 @@ public class StorageTest {
         storage.setSectionArticles(Collections.singletonList(listed));
         assertEquals(Arrays.asList("early", "late"), storage.getSection("a").getArticles());
         assertEquals("a", storage.getSectionByName("A").getSectionId());
+        assertEquals(0xff0000ff, storage.getSection("a").getColor());
     }
 
     @Test
@@ -122,7 +124,7 @@ public class StorageTest {
     @Test
     public void assetFileIsReplacedAndSurvivesImageCleanup() {
         ImageManager.writeAssetImageDataToFile("section_header_logo", "http://h/old.gif", context, new byte[] { 1 });
-        ImageManager.writeAssetImageDataToFile("section_header_logo", "http://h/new.png", context, new byte[] { 2 });
+        ImageManager.writeAssetImageDataToFile("section_header_logo", "http://www.h.example/new", context, new byte[] { 2 });
         ImageManager.writeImageDataToFile("http://h/photo.png", context, new byte[] { 3 });
         ImageManager.removeAllImagesExcept(new HashSet<String>(), context);
         assertArrayEquals(new String[] { "section_header_logo_asset.png" }, context.fileList());
