@@ -70,8 +70,8 @@ public class HomeActivity extends AdActivity {
     /** set when the previously saved article should be reopened after the next feed update */
     private static boolean showPreviousArticle = false;
 
-    /** set when an update finished while no activity was attached; the next onResume refreshes the list */
-    private static boolean updateFinishedWhileDetached = false;
+    /** an update that finished while no activity was attached; the next onResume does its view work */
+    private static FeedDownloadItem finishedWhileDetached = null;
 
     /** interface to ask to refresh the feed because the user just registered */
     public static void setFeedNeedsUpdatingBecauseOfRegistration () {
@@ -506,10 +506,10 @@ public class HomeActivity extends AdActivity {
 			// so long as the activity hasn't been dismissed in the meantime.
 			// Note: cancel the progress bar before updating the view
 
-			// While no activity is attached, as during a pause, the view work is skipped and the
-			// flag makes the next onResume refresh the list from the database.
+			// While no activity is attached, as during a pause, the view work is skipped; the next
+			// onResume attaches that activity and calls this again to do it.
 			if (homeActivity == null) {
-				updateFinishedWhileDetached = true;
+				finishedWhileDetached = this;
 			} else {
                 homeActivity.cancelProgressDialog();
                 homeActivity.updateViewAndSettings();
@@ -533,8 +533,9 @@ public class HomeActivity extends AdActivity {
     		// reset the progress bar position to be at the 0 position
     		ProgressDialog.setStaticProgress(0);
 
-            // Releases the parser. No callback may touch feedParser after this point.
-            feedParser = null;
+            // Releases the parser once the view work is done; a detached item keeps it for the
+            // header logo. No callback may touch feedParser after it is released.
+            if (homeActivity != null) feedParser = null;
     	}
 
 		/** end off refreshing the header view to show newly updated logo */
@@ -718,10 +719,15 @@ public class HomeActivity extends AdActivity {
             // unless the database changed while detached.
             int visibleArticles = articleAdapter.getMaxArticlesPerSection();
             List<String> visibleSectionNameList = articleAdapter.getSectionsIdsToShow();
-            // With no section list known yet there is nothing to compare, and an update that
-            // finished while detached has changed the database, so refresh in either case.
-            if (visibleSectionNameList == null || updateFinishedWhileDetached) {
-                updateFinishedWhileDetached = false;
+            // An update that finished while detached has changed the database: its view work (the
+            // list, the cleanup, the header logo) is done now. With no section list known yet there
+            // is nothing to compare, so refresh.
+            if (finishedWhileDetached != null) {
+                FeedDownloadItem finished = finishedWhileDetached;
+                finishedWhileDetached = null;
+                finished.setHomeActivity(this);
+                finished.onFinishedAsyncStream();
+            } else if (visibleSectionNameList == null) {
                 updateViewAndSettings();
             } else {
                 int newVisibleArticles = SettingsActivity.getVisibleArticleCount(getApplicationContext());

@@ -88,6 +88,9 @@ public class HomeFlowTest {
         HomeActivity home = controller.get();
         TestSupport.awaitHomeIdle();
         storage.setLastUpdate("1765780000000");
+        Article unlisted = new Article();
+        unlisted.setArticleID("unlisted");
+        storage.saveArticle(unlisted);
 
         home.findViewById(R.id.home_refresh_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.progress_cancel).performClick();
@@ -95,8 +98,11 @@ public class HomeFlowTest {
         controller.pause().stop();
         TestSupport.awaitHomeIdle();
         assertEquals("Harbour bridge reopens after repairs", storage.getArticle("a1").getHeadline());
+        assertNotNull(storage.getArticle("unlisted"));
         controller.restart().start().resume();
         ListScreensTest.rowOf(home.getListView(), "Harbour bridge reopens after repairs");
+        TestSupport.awaitHomeIdle();
+        assertNull("the cleanup after the update runs on return", storage.getArticle("unlisted"));
     }
 
     @Test
