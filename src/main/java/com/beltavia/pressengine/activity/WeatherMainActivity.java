@@ -396,6 +396,11 @@ public class WeatherMainActivity extends AdActivity {
 
     @Override
     public void onDestroy() {
+        // A request may still be pending; its progress dialog goes with this activity.
+        if (forecastProgress != null) {
+            forecastProgress.dismiss();
+            forecastProgress = null;
+        }
 
         analyticsSession.onDestroy();
         super.onDestroy();
@@ -446,7 +451,10 @@ public class WeatherMainActivity extends AdActivity {
                     dialog.dismiss();
                 }
             });
-            errorDialog.show();
+            // The answer may come after the activity has finished, when no dialog can be shown.
+            if (!isFinishing() && !isDestroyed()) {
+                errorDialog.show();
+            }
         }
 
 		public void onWeatherForecastReady(WeatherForecast forecast) {
