@@ -289,7 +289,7 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
                 View newview = new View(pointer);
                 newview.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-                flipper.addView(new View(pointer), index);
+                flipper.addView(newview, index);
             }
             index++;
         }
@@ -424,6 +424,7 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the index is read back in onCreate. The web view top offset is saved under
         // SAVED_SCROLL.
         outState.putInt(SAVED_STATE_INDEX, current_index);
@@ -581,7 +582,7 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
                                 newview.setLayoutParams(new ViewGroup.LayoutParams(
                                     ViewGroup.LayoutParams.FILL_PARENT,
                                     ViewGroup.LayoutParams.FILL_PARENT));
-                                flipper.addView(new View(pointer), index);
+                                flipper.addView(newview, index);
                             }
                             index++;
                         }

@@ -109,6 +109,7 @@ public class SearchActivity extends AdListActivity {
     
     @Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		// Stores the raw text; doSearch trims it when the term is restored.
 		savedInstanceState.putString(SearchActivity.SAVED_SEARCH_TERM, searchBox.getText().toString());
 	}

@@ -32,7 +32,7 @@ public class SeekBarDialogPreference extends DialogPreference {
 
         mArticleCountBar = (SeekBar) view.findViewById(R.id.articles_per_section_seekbar);
         int vaCount = getSharedPreferences().getInt(SETTING_VISIBLE_ARTICLE_COUNT, DEFAULT_ARTICLE_COUNT);
-        this.setTitle(getContext().getString(R.string.articles_per_section_text) + String.valueOf(vaCount));
+        this.setTitle(getContext().getString(R.string.settings_articles_per_section) + String.valueOf(vaCount));
         // A count of 3 (the default) becomes progress 2.
         mArticleCountBar.setProgress(vaCount - 1);
         
