@@ -107,6 +107,9 @@ public class ArticleWebView extends WebView {
 			if (article.subscriptionIsRequired()) {
 				registerationPage = true;
 			} else {
+			registerationPage = false;
+			isPaywallArticle = false;
+			paywallEndpoint = null;
 			this.setWebViewClient(new ArticleWebClient());
 			String html = convert(article, stylesheet);
 			loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
@@ -157,11 +160,10 @@ public class ArticleWebView extends WebView {
 	    InputStream inputStream = ctx.getResources().openRawResource(resId);
 
 	    InputStreamReader inputreader = new InputStreamReader(inputStream);
-	    BufferedReader buffreader = new BufferedReader(inputreader);
 	    String line;
 	    StringBuilder text = new StringBuilder();
 
-	    try {
+	    try (BufferedReader buffreader = new BufferedReader(inputreader)) {
 	        while (( line = buffreader.readLine()) != null) {
 	        	line = URLEncoder.encode(line);
 	    	    line = line.replace("+", "%20");
@@ -452,12 +454,13 @@ public class ArticleWebView extends WebView {
 		
 	    @Override
 	    public void onPageStarted(WebView view, String url, Bitmap favicon) {
-	        onPageLoadBegin(current_article.getArticleID());
+	        // The empty page may be shown before any article.
+	        if (current_article != null) onPageLoadBegin(current_article.getArticleID());
 	    }
 		
 		@Override
 		public void onPageFinished(WebView view, String url) {
-	        onPageLoaded(current_article.getArticleID());
+	        if (current_article != null) onPageLoaded(current_article.getArticleID());
 		}
 
 	}

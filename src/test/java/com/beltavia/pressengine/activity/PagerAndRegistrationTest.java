@@ -1,6 +1,7 @@
 package com.beltavia.pressengine.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.belrivel.conmiokit.model.Storage;
 import com.beltavia.pressengine.R;
 import com.beltavia.pressengine.TestSupport;
 import com.peltador.pressenginelib.utils.ValidationKeySaver;
@@ -84,6 +86,21 @@ public class PagerAndRegistrationTest {
         assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
         assertEquals("https://account.example/mobile/register?src=wall", register.getStringExtra(RegisterActivity.EXTRA_URL));
         assertEquals(0, ArticleActivity.getAndResetPreviousIntent().getIntExtra(ArticleActivity.EXTRA_CURRENT_INDEX, -1));
+
+        // The same view then shows a free article as a plain one.
+        Storage storage = Storage.getDataService(activity);
+        page.showArticle(storage.getArticle("a1"));
+        assertFalse(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("paywalldiv"));
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.news.example/articles/a2.html"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A view from a layout loads the empty page before any article, then a free article.
+        ArticleWebView fresh = new ArticleWebView(activity, Robolectric.buildAttributeSet().build());
+        fresh.showEmpty();
+        shadowOf(fresh).getWebViewClient().onPageStarted(fresh, "about:blank", null);
+        shadowOf(fresh).getWebViewClient().onPageFinished(fresh, "about:blank");
+        fresh.showArticle(storage.getArticle("a1"));
+        assertFalse(fresh.isRegisterationPage());
     }
 
     private static WebView registerPage(RegisterActivity activity) {
