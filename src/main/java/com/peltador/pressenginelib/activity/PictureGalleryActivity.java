@@ -152,6 +152,7 @@ public class PictureGalleryActivity extends Activity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		bundle.putBoolean(IMG_CAPTION_WAS_VISIBLE, mImageCaptionView.getVisibility() == View.VISIBLE);
 		// Holds -1 when nothing is selected.
 		bundle.putInt(CURRENT_IMG, mGallery.getSelectedItemPosition());	

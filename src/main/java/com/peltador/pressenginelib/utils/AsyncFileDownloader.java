@@ -127,8 +127,9 @@ public class AsyncFileDownloader extends AsyncTask<DownloadItem, Integer, List<D
 
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 
-		// Only the connect phase is bounded, by TIMEOUT (4000 ms).
+		// The connect phase and each wait for data are bounded, by TIMEOUT (4000 ms).
 		HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), timeoutMilliseconds);
+		HttpConnectionParams.setSoTimeout(httpclient.getParams(), timeoutMilliseconds);
 
 		data.onSendRequest(request);
 
@@ -163,6 +164,9 @@ public class AsyncFileDownloader extends AsyncTask<DownloadItem, Integer, List<D
 			}
 		} catch (Exception e) {
 			// failures leave the result unset, which onReady reports as an error
+		} finally {
+			// Closes the connection, with any content stream that a failure or a non-200 reply left open.
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 }
