@@ -142,11 +142,14 @@ public class WeatherSettingsActivity extends AdListActivity {
         WeatherForecaster.searchCities(name, new WeatherForecaster.SearchListener() {
             public void onError() {
                 wait.dismiss();
+                // The answer may come after the activity has finished, when no dialog can be shown.
+                if (isFinishing() || isDestroyed()) return;
                 showMessage(R.string.weather_settings_search_failed);
             }
 
             public void onCitiesFound(final List<City> cities) {
                 wait.dismiss();
+                if (isFinishing() || isDestroyed()) return;
                 if (cities.isEmpty()) {
                     showMessage(R.string.weather_settings_no_cities_found);
                     return;

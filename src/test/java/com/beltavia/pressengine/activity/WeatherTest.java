@@ -2,6 +2,7 @@ package com.beltavia.pressengine.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,13 +138,19 @@ public class WeatherTest {
         return names;
     }
 
-    private static void searchCity(WeatherSettingsActivity settings, String name) throws Exception {
+    /** Asks for a city by name and gives back the dialog that asked. */
+    private static AlertDialog askForCity(WeatherSettingsActivity settings, String name) {
         RoboMenu menu = new RoboMenu(settings);
         settings.onCreateOptionsMenu(menu);
         settings.onOptionsItemSelected(menu.findItem(R.id.new_city));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText(name);
         FavoritesAndSettingsTest.press(ask, DialogInterface.BUTTON_POSITIVE);
+        return ask;
+    }
+
+    private static void searchCity(WeatherSettingsActivity settings, String name) throws Exception {
+        AlertDialog ask = askForCity(settings, name);
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
     }
@@ -172,6 +179,16 @@ public class WeatherTest {
 
         main.restart().start().resume();
         awaitForecast(main.get(), "Newport", "11\u00b0");
+
+        // A search answered after the screen has finished shows nothing.
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        askForCity(settings, "NEW");
+        AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+        settings.finish();
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(wait, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
