@@ -23,7 +23,7 @@ public class ReportingApplication extends Application {
 		// Set first, before any other library setup in this method runs.
 		Storage.setDatabaseVersion(20);
 		
-		ValidationKeySaver.setOverrideKey("NYT_S_TOKEN");
+		ValidationKeySaver.setOverrideKey(ValidationKeySaver.NYT_S_TOKEN);
 		
 		setupBelrivelKit();
 		setupPressEngineLib();

@@ -640,7 +640,7 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
             previousIntent.putExtra(EXTRA_CURRENT_INDEX, current_index);
 
             Intent registerIntent = new Intent(this, RegisterActivity.class);
-            registerIntent.putExtra("register_url_address", url);
+            registerIntent.putExtra(RegisterActivity.EXTRA_URL, url);
             startActivity(registerIntent);
         }
     }

@@ -463,7 +463,7 @@ public class HomeActivity extends AdActivity {
 			
 			database = Storage.getDataService(homeActivity);
 			handler = new android.os.Handler();
-			setFileType (3);
+			setFileType (TYPE_TEXT_ASYNC_STREAM);
 			setTextEncoding(FEED_TEXT_ENCODING);
 			setFileUrl(feedurl);
 			feedParser = new FeedParser();

@@ -35,16 +35,16 @@ public class IntentStartHelper
             // A photo gallery section with exactly one article skips the section front. A free
             // article opens as a gallery. One that needs a subscription opens in ArticleActivity
             // at index 0 instead.
-            if (((Section)o).getType()!=null && ((Section)o).getType().equals("photoGallery") &&  ((Section)o).getArticleCount()==1)
+            if (((Section)o).getType()!=null && ((Section)o).getType().equals(Section.TYPE_PHOTO_GALLERY) &&  ((Section)o).getArticleCount()==1)
             {
                 String articleId = ((Section)o).getArticleIdAt(0);
                 Article article = Storage.getDataService(c).getArticle(articleId);
                 
                 if (article.subscriptionIsRequired()) {
                     retIntent = new Intent(c, ArticleActivity.class);
-                    retIntent.putExtra("article_ids", new ArrayList<String>(((Section)o).getArticles()));
-                    retIntent.putExtra("section_name", ((Section)o).getName());
-                    retIntent.putExtra("current_index", 0);
+                    retIntent.putExtra(ArticleActivity.EXTRA_ARTICLE_IDS, new ArrayList<String>(((Section)o).getArticles()));
+                    retIntent.putExtra(ArticleActivity.EXTRA_SECTION_NAME, ((Section)o).getName());
+                    retIntent.putExtra(ArticleActivity.EXTRA_CURRENT_INDEX, 0);
                 } else {
                     retIntent = PictureGalleryCreator.create(article, c);
                 }
@@ -52,7 +52,7 @@ public class IntentStartHelper
             else
             {
                 retIntent = new Intent(c, SectionFrontActivity.class);
-                retIntent.putExtra("sectionid", ((Section)o).getSectionId());
+                retIntent.putExtra(SectionFrontActivity.EXTRA_SECTION_ID, ((Section)o).getSectionId());
             }
         }
         else if (o instanceof Article)
@@ -65,9 +65,9 @@ public class IntentStartHelper
             // Search results
             if (visualSection == null)
             {
-                retIntent.putExtra("article_ids", new ArrayList<String>(adapter.getArticles()));
-                retIntent.putExtra("section_name",  c.getString(R.string.search_results_header_text));
-                retIntent.putExtra("current_index", position);
+                retIntent.putExtra(ArticleActivity.EXTRA_ARTICLE_IDS, new ArrayList<String>(adapter.getArticles()));
+                retIntent.putExtra(ArticleActivity.EXTRA_SECTION_NAME,  c.getString(R.string.search_results_header_text));
+                retIntent.putExtra(ArticleActivity.EXTRA_CURRENT_INDEX, position);
             } // Section article.
             else
             {
@@ -75,14 +75,14 @@ public class IntentStartHelper
                 // list. indexOf gives -1 if this article was filtered out.
                 ArrayList<String> articles = Storage.getDataService(c).filterVisibleArticles(visualSection.getArticles());
 
-                retIntent.putExtra("article_ids", articles);
-                retIntent.putExtra("section_name", visualSection.getName());
-                retIntent.putExtra("current_index", articles.indexOf(article.getArticleID()));
+                retIntent.putExtra(ArticleActivity.EXTRA_ARTICLE_IDS, articles);
+                retIntent.putExtra(ArticleActivity.EXTRA_SECTION_NAME, visualSection.getName());
+                retIntent.putExtra(ArticleActivity.EXTRA_CURRENT_INDEX, articles.indexOf(article.getArticleID()));
             }
             
             // Slideshow
             if (visualSection!=null) {
-	            if (visualSection.getType() != null && visualSection.getType().equals("photoGallery")) {
+	            if (visualSection.getType() != null && visualSection.getType().equals(Section.TYPE_PHOTO_GALLERY)) {
 	            	if (!article.subscriptionIsRequired()) {
 			        	retIntent = PictureGalleryCreator.create(article, c);
 	            	}

@@ -107,8 +107,7 @@ public class AdxView extends LinearLayout {
 		};
 		
 		adDataDownload.setFileUrl(url);				
-		// 2 = binary download
-		adDataDownload.setFileType(2);
+		adDataDownload.setFileType(DownloadItem.TYPE_BINARY);
 		
 		AsyncFileDownloader downloader = new AsyncFileDownloader();		
 		downloader.execute(adDataDownload);

@@ -337,7 +337,7 @@ public class PictureGalleryActivity extends Activity {
 	    
 	    private void moveTheCurrentlyViewedImageToFrontOfTheQueue() {
 	    	int pos = mGallery.getSelectedItemPosition();
-	    	if (pos != -1) {
+	    	if (pos != AdapterView.INVALID_POSITION) {
 	    		String url = mImageUrls.get(pos);
 	    		// Moved only if still pending. A URL already loaded or never queued is not
 	    		// re-added.

@@ -145,7 +145,7 @@ public class ListViewColorListener implements View.OnTouchListener {
 
 					LinearLayout compositeView = (LinearLayout)lv.getChildAt(requestedPosition); 
 					
-					text.setTextColor(0xFFFFFFFF);
+					text.setTextColor(Color.WHITE);
 					compositeView.setBackgroundColor(color);
 
 					// restore it after unpress
