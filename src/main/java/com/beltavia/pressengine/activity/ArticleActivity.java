@@ -47,7 +47,6 @@ import com.peltador.pressenginelib.view.FontTextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Activity for viewing articles
@@ -97,14 +96,11 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
 
     private static Intent previousIntent = null;
     private static String wallEndpointContent ="";
-    private ArticleActivity pointer = this;
 
     /*
      * index of the selected entry in the font size dialog
      */
     private int selectedFontSize = 1;
-
-    private int webview_top = 0;
 
     /*
      * selected and currently used article font size
@@ -171,7 +167,7 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
         }
 
         flipper = (ArticleDragableGroup) findViewById(R.id.article_flipper);
-        flipper.setOnScrollFinishedListener(Objects.requireNonNull(flipper).new OnScrollFinishedListener() {
+        flipper.setOnScrollFinishedListener(flipper.new OnScrollFinishedListener() {
             public void onViewAboutToChange(int new_index) {
                 // The header is updated before the swipe settles, while current_index must keep
                 // its old value until onViewChanged runs. Overwriting it only for the
@@ -286,7 +282,7 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
             if (Math.abs(index - current_index) < 3) {
                 addArticleView(index, article);
             } else {
-                View newview = new View(pointer);
+                View newview = new View(this);
                 newview.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
                 flipper.addView(newview, index);
@@ -301,7 +297,7 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
         updateHeaderImageIfAny();
 
         if (getIntent().getBooleanExtra(EXTRA_IS_RELATED, false)) {
-            ((View) findViewById(R.id.article_article_number)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.article_article_number).setVisibility(View.INVISIBLE);
         }
 
         // The listener is set before start() so that onServiceConnected, which enables
@@ -578,7 +574,7 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
                             if (Math.abs(index - current_index) < 3) {
                                 addArticleView(index, article);
                             } else {
-                                View newview = new View(pointer);
+                                View newview = new View(ArticleActivity.this);
                                 newview.setLayoutParams(new ViewGroup.LayoutParams(
                                     ViewGroup.LayoutParams.FILL_PARENT,
                                     ViewGroup.LayoutParams.FILL_PARENT));

@@ -135,7 +135,7 @@ public class SearchActivity extends AdListActivity {
     	String term=searchBox.getText().toString().trim();
         // The trimmed term is what the adapter searches for and what analytics records, even when
         // it is empty.
-        articleAdapter.setSearchTerm(term.toString());
+        articleAdapter.setSearchTerm(term);
         articleAdapter.update(db);
         analyticsSession.reportSearch(term);
     }

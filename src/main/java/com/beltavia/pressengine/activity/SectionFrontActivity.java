@@ -103,8 +103,7 @@ public class SectionFrontActivity extends AdActivity {
      * This is not a ListActivity, so the list is looked up by id on each call.
      */
     private ListView getListView() {
-        View contentView = findViewById(R.id.section_front_listview);
-        return (ListView) contentView;
+        return (ListView) findViewById(R.id.section_front_listview);
     }
 
     private AdapterView.OnItemClickListener onItemClick=new AdapterView.OnItemClickListener(){

@@ -192,10 +192,9 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	public static int getVisibleArticleCount(Context context) {
-		int articleCount = PreferenceManager
+		return PreferenceManager
 				.getDefaultSharedPreferences(context).getInt(
 						SETTING_VISIBLE_ARTICLE_COUNT, DEFAULT_ARTICLE_COUNT);
-		return articleCount;
 	}
 
 	/**

@@ -104,7 +104,7 @@ public class WeatherMainActivity extends AdActivity {
     }
     
     private void hideForecast() {
-    	((LinearLayout)findViewById(R.id.weather_main_scrollview_linear)).setVisibility(View.GONE);
+    	findViewById(R.id.weather_main_scrollview_linear).setVisibility(View.GONE);
 		// Dismiss any earlier dialog first, so only one progress dialog is ever referenced and
 		// none is left showing.
 		if (forecastProgress != null) {
@@ -190,7 +190,6 @@ public class WeatherMainActivity extends AdActivity {
 		            R.id.weather_main_4_text,
 		            R.id.weather_main_5_text,
 		    };
-		    forecast.getTemperatureUnit();
 		
 		    SimpleDateFormat dateFormat = new SimpleDateFormat("E", Locale.ENGLISH);
 		    Calendar calendar = Calendar.getInstance();

@@ -82,9 +82,7 @@ public class AdxView extends LinearLayout {
 			posAll = "android_320_50";
 		}
 		
-		String args = "?type=html&page=android.news.example/pages/" + page + "/&pos=" + pos + "&posall=" + posAll;
-		
-		return args;
+		return "?type=html&page=android.news.example/pages/" + page + "/&pos=" + pos + "&posall=" + posAll;
 	}
 
 	

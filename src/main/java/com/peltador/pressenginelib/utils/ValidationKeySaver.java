@@ -23,8 +23,7 @@ public class ValidationKeySaver {
 	public static String getUserValidationKey(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Returns null when nothing has been saved.
-		String key = prefs.getString(KEY_SETTING, null);
-		return key;
+		return prefs.getString(KEY_SETTING, null);
 	}
 	
     public static void removeValidationKey(Context context) {

@@ -37,7 +37,6 @@ import java.util.List;
 public class ArticleWebView extends WebView {
 
 	private String stylesheet = null;
-	private ArticleWebView pointer = this;
 	private Article current_article = null;
 	private AnalyticSession analyticsSession = null;
 	private boolean registerationPage = false;
@@ -384,8 +383,8 @@ public class ArticleWebView extends WebView {
 				//image
             	List<Image> images = current_article.getImages();
             	if(images != null) {
-            		Intent intent = PictureGalleryCreator.create(current_article, pointer.getContext());
-	    	        pointer.getContext().startActivity(intent);
+            		Intent intent = PictureGalleryCreator.create(current_article, getContext());
+	    	        getContext().startActivity(intent);
             	}
             	should = true;
 			} else if (url.equals("article_video_tag")) {
@@ -422,9 +421,9 @@ public class ArticleWebView extends WebView {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.parse(urlpath),"video/" + suffix);
 					try {
-						pointer.getContext().startActivity(intent);
+						getContext().startActivity(intent);
 					} catch(Exception ex) {
-						Toast toast = Toast.makeText(pointer.getContext(), "Can't start a video activity",
+						Toast toast = Toast.makeText(getContext(), "Can't start a video activity",
 								Toast.LENGTH_LONG);
 						toast.show();
 					}
