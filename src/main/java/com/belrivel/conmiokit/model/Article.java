@@ -241,7 +241,7 @@ public class Article implements Syncable
 	 */
 	public void addImage(Image image) {
 		this.imageObjects.add(image);
-		if (image.IsSectionFront()) {
+		if (image.isSectionFront()) {
 			if(this.sectionFrontImage != null) {
 				this.sectionFrontImage.setIsSectionFront(false);
 			}

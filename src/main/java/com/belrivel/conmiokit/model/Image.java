@@ -68,7 +68,7 @@ public class Image implements Syncable
 		this.author = author;
 	}
 	
-	public boolean IsSectionFront() {
+	public boolean isSectionFront() {
 		return isSectionFront;
 	}
 	public void setIsSectionFront(boolean b) {

@@ -610,7 +610,7 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
      */
     public static Intent getAndResetPreviousIntent() {
         // One-shot read: the stored intent is cleared, so a second call returns null until
-        // startRegistartionActivity stores a new one.
+        // startRegistrationActivity stores a new one.
         Intent previous = previousIntent;
         previousIntent = null;
         return previous;
@@ -620,7 +620,7 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
      * Launch registration dialog when the paywall button is pressed
      * @param url the registration address, absolute or relative to the wall base
      */
-    private void startRegistartionActivity(String url) {
+    private void startRegistrationActivity(String url) {
         if (null != url) {
 
             // A relative address is appended to WALL_BASE_URL exactly as given, with no separator
@@ -789,7 +789,7 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
             }
 
             public void onPaywallUrl(String url) {
-                startRegistartionActivity(url);
+                startRegistrationActivity(url);
             }
         };
 

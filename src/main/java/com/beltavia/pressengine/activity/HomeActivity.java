@@ -557,9 +557,9 @@ public class HomeActivity extends AdActivity {
 
 			// The saved intent is taken and reset every time, even when it is not reopened, so a
 			// stale article is never shown later.
-			Intent startActivity = ArticleActivity.getAndResetPreviousIntent();
-			if (startActivity != null && showPreviousArticle)  {
-				homeActivity.startActivity(startActivity);
+			Intent previousIntent = ArticleActivity.getAndResetPreviousIntent();
+			if (previousIntent != null && showPreviousArticle)  {
+				homeActivity.startActivity(previousIntent);
 			}
 			showPreviousArticle = false;
 

@@ -67,10 +67,10 @@ public class SettingsActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.layout.settings_activity);
 
 		// Number of articles per section
-		PreferenceScreen visible_sections = this.getPreferenceScreen();
+		PreferenceScreen preferenceScreen = this.getPreferenceScreen();
 
 		DialogPreference articlesPerSection = 
-				(DialogPreference)visible_sections.findPreference("editArticlesPerSectionPref");
+				(DialogPreference)preferenceScreen.findPreference("editArticlesPerSectionPref");
 		// The count is appended directly to the title text, e.g. the title followed by "3" by
 		// default. It is set once at creation.
 		articlesPerSection
@@ -81,7 +81,7 @@ public class SettingsActivity extends PreferenceActivity {
 		// Sections that should be visible in the section list
 		PreferenceCategory category = new PreferenceCategory(this);
 		category.setTitle(getString(R.string.settings_visible_sections_title));
-		visible_sections.addPreference(category);
+		preferenceScreen.addPreference(category);
 
 		Storage db = Storage.getDataService(this);
 		List<String> sectionIds = db.sections(null);

@@ -206,9 +206,9 @@ public class WeatherMainActivity extends AdActivity {
 		        
 		        TextView textView = (TextView)findViewById(textViews[i]);
 		        String dayString = dateFormat.format(calendar.getTime());
-		        String low = days.get(i).getHighTemperature();
+		        String high = days.get(i).getHighTemperature();
 		        textView.setText(Html.fromHtml(
-		                "<i style=\"color: #a0a0a0;\">" + low + "\u00b0" + "</i>" +
+		                "<i style=\"color: #a0a0a0;\">" + high + "\u00b0" + "</i>" +
 		                "<br/>" +
 		                "<b>" + dayString + "</b>"));
 		    }

@@ -71,9 +71,9 @@ public class SeekBarDialogPreference extends DialogPreference {
         }
         else {
             // Converts back from zero-based progress, e.g. progress 4 is stored as 5.
-            int progress = mArticleCountBar.getProgress() + 1;
+            int articleCount = mArticleCountBar.getProgress() + 1;
             SharedPreferences.Editor editor = getSharedPreferences().edit();
-            editor.putInt(SETTING_VISIBLE_ARTICLE_COUNT, progress);
+            editor.putInt(SETTING_VISIBLE_ARTICLE_COUNT, articleCount);
             editor.commit();
         }
     }

@@ -77,7 +77,7 @@ public class PictureGalleryActivity extends Activity {
 		
 		mGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View arg1, int position, long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Localytics: Report image gallery view
 				if (position >= 0 && position < imageUrls.size()) {
 					String url = imageUrls.get(position);
@@ -89,7 +89,7 @@ public class PictureGalleryActivity extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
@@ -117,17 +117,17 @@ public class PictureGalleryActivity extends Activity {
 						anim.setAnimationListener(new Animation.AnimationListener() {
 							
 							@Override
-							public void onAnimationStart(Animation arg0) {
+							public void onAnimationStart(Animation animation) {
 								
 							}
 							
 							@Override
-							public void onAnimationRepeat(Animation arg0) {
+							public void onAnimationRepeat(Animation animation) {
 								
 							}
 							
 							@Override
-							public void onAnimationEnd(Animation arg0) {
+							public void onAnimationEnd(Animation animation) {
 								mImageCaptionView.setVisibility(View.INVISIBLE);
 							}
 						});

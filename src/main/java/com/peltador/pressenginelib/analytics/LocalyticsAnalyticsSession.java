@@ -23,7 +23,7 @@ public class LocalyticsAnalyticsSession implements AnalyticSession {
 	private static final String TAG_SHARE = "share";
 	private static final String TAG_VIDEO = "video";
 	private static final String TAG_FAVORITE_MARK = "favorite_added";
-	private static final String TAG_FAVORITE_UNMAKE = "favorite_removed";
+	private static final String TAG_FAVORITE_UNMARK = "favorite_removed";
 	private static final String TAG_SEARCH = "search";
 	private static final String TAG_AUTHENTICATION = "authentication";
 	private static final String TAG_AUTHENTICATION_CANCEL = "authentication_cancel";
@@ -200,7 +200,7 @@ public class LocalyticsAnalyticsSession implements AnalyticSession {
 		if (localyticsSession != null) {
 			Map<String, String> unmarkAttributes = new HashMap<String, String>();
 			unmarkAttributes.put(ATTRIBUTE_URL, articleUrl);
-			localyticsSession.tagEvent(TAG_FAVORITE_UNMAKE, unmarkAttributes);
+			localyticsSession.tagEvent(TAG_FAVORITE_UNMARK, unmarkAttributes);
 		}
 	}
 	

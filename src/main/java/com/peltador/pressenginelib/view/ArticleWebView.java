@@ -39,7 +39,7 @@ public class ArticleWebView extends WebView {
 	private String stylesheet = null;
 	private Article current_article = null;
 	private AnalyticSession analyticsSession = null;
-	private boolean registerationPage = false;
+	private boolean registrationPage = false;
 	private boolean isPaywallArticle = false;
 	private String paywallEndpoint = null;
 
@@ -104,9 +104,9 @@ public class ArticleWebView extends WebView {
 		current_article = article;
 		if (article != null) {
 			if (article.subscriptionIsRequired()) {
-				registerationPage = true;
+				registrationPage = true;
 			} else {
-			registerationPage = false;
+			registrationPage = false;
 			isPaywallArticle = false;
 			paywallEndpoint = null;
 			this.setWebViewClient(new ArticleWebClient());
@@ -129,7 +129,7 @@ public class ArticleWebView extends WebView {
 	
 	public void showEmpty() {
 		loadDataWithBaseURL(null, "<html></html>", "text/html", "utf-8", "about:blank");
-		registerationPage = true;
+		registrationPage = true;
 	}
 	
     @Override
@@ -150,8 +150,8 @@ public class ArticleWebView extends WebView {
 		return current_article;
 	}
 	
-	public boolean isRegisterationPage() {
-		return registerationPage;
+	public boolean isRegistrationPage() {
+		return registrationPage;
 	}
 	
 	private String readRawTextFile(Context ctx, int resId)

@@ -100,7 +100,7 @@ public class PagerAndRegistrationTest {
         shadowOf(fresh).getWebViewClient().onPageStarted(fresh, "about:blank", null);
         shadowOf(fresh).getWebViewClient().onPageFinished(fresh, "about:blank");
         fresh.showArticle(storage.getArticle("a1"));
-        assertFalse(fresh.isRegisterationPage());
+        assertFalse(fresh.isRegistrationPage());
     }
 
     private static WebView registerPage(RegisterActivity activity) {
