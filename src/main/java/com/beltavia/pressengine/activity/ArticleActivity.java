@@ -401,17 +401,17 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
             viewChangedCount = 0;
 
             if(adServiceReady){
-                InterstitialAdView mInterstitialAdView = new InterstitialAdView(this);
-                mInterstitialAdView.setSlotName("IHT_android_app_interstitial");
-                mInterstitialAdView.prepare();
+                InterstitialAdView interstitialAdView = new InterstitialAdView(this);
+                interstitialAdView.setSlotName("IHT_android_app_interstitial");
+                interstitialAdView.prepare();
             }
         }
     }
 
     @Override
     public boolean onSearchRequested() {
-        Intent mIntent = new Intent(this, SearchActivity.class);
-        this.startActivity(mIntent);
+        Intent intent = new Intent(this, SearchActivity.class);
+        this.startActivity(intent);
         return true;
     }
 
@@ -507,7 +507,7 @@ public class ArticleActivity extends AdActivity implements AdManager.ServiceList
 
             Article article = articles.get(current_index);
             analyticsSession.reportShare(article.getUrl());
-            Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, article.getHeadline());
             sendIntent.putExtra(Intent.EXTRA_TEXT, article.getUrl());

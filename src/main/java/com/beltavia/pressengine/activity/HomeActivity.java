@@ -439,7 +439,7 @@ public class HomeActivity extends AdActivity {
     static class FeedDownloadItem extends DownloadItem implements FeedParser.ProgressListener {
 		
     	/** handler for running a Runnable on the UI thread safely */
-    	private android.os.Handler handler;
+    	private Handler handler;
 		
 		/** the parser for the feed */
     	private FeedParser feedParser;
@@ -462,7 +462,7 @@ public class HomeActivity extends AdActivity {
 			this.homeActivity = homeActivity;
 			
 			database = Storage.getDataService(homeActivity);
-			handler = new android.os.Handler();
+			handler = new Handler();
 			setFileType (TYPE_TEXT_ASYNC_STREAM);
 			setTextEncoding(FEED_TEXT_ENCODING);
 			setFileUrl(feedurl);
