@@ -19,7 +19,7 @@ public class ExistingArticlesElementHandler extends ElementHandler
 	private static final String SECTION_TAG = "section";
 	private static final String ID_ATTRIBUTE_TAG = "id";
 	private static final String ARTICLE_PRIORITY_ATTRIBUTE_TAG = "articlePriority";
-	private static final int REALLY_LOW_PRIORITY = 2147483647;
+	private static final int REALLY_LOW_PRIORITY = Integer.MAX_VALUE;
 	private static final String SUBSCRIPTION_ATTRIBUTE_TAG = "requiresSubscription";
 	private static final String PREMIUM_ATTRIBUTE_TAG = "isPremiumArticle";
 	
